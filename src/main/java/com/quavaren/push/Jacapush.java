@@ -49,6 +49,7 @@ import com.quavaren.push.repository.PushDatabase;
 import com.quavaren.push.repository.TopicDao;
 import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.moshi.Moshi;
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -140,6 +141,69 @@ public class Jacapush {
         }
 
         /**
+         * @param okHttpClient Optional client for API calls and image downloads.
+         * @return Builder instance for fluent chaining.
+         */
+        public Builder okHttpClient(OkHttpClient okHttpClient) {
+            this.okHttpClient = okHttpClient;
+            return this;
+        }
+
+        /**
+         * @param moshi Optional Moshi for the API's JSON; it must read Kotlin classes.
+         * @return Builder instance for fluent chaining.
+         */
+        public Builder moshi(Moshi moshi) {
+            this.moshi = moshi;
+            return this;
+        }
+
+        /**
+         * @param picasso Optional Picasso that loads the images of pushes with media.
+         * @return Builder instance for fluent chaining.
+         */
+        public Builder picasso(Picasso picasso) {
+            this.picasso = picasso;
+            return this;
+        }
+
+        /**
+         * @param executor Optional executor for topic loading and database writes.
+         * @return Builder instance for fluent chaining.
+         */
+        public Builder executor(Executor executor) {
+            this.executor = executor;
+            return this;
+        }
+
+        /**
+         * @param baseUrl Optional base URL of the push API, ending in '/'.
+         * @return Builder instance for fluent chaining.
+         */
+        public Builder baseUrl(String baseUrl) {
+            this.baseUrl = baseUrl;
+            return this;
+        }
+
+        /**
+         * @param messageHandler Optional handler that sees each push before it is shown.
+         * @return Builder instance for fluent chaining.
+         */
+        public Builder messageHandler(MessageHandler messageHandler) {
+            this.messageHandler = messageHandler;
+            return this;
+        }
+
+        /**
+         * @param extraLoggingEnabled Whether API requests and responses are logged in full.
+         * @return Builder instance for fluent chaining.
+         */
+        public Builder extraLoggingEnabled(boolean extraLoggingEnabled) {
+            this.extraLoggingEnabled = extraLoggingEnabled;
+            return this;
+        }
+
+        /**
          * Fills every unset option with a default before creating the instance. packageName falls
          * back to the application's own package.
          */
@@ -177,7 +241,7 @@ public class Jacapush {
             }
 
             if (moshi == null) {
-                moshi = new Moshi.Builder().build();
+                moshi = new Moshi.Builder().add(new KotlinJsonAdapterFactory()).build();
             }
 
             if (executor == null) {
@@ -416,6 +480,14 @@ public class Jacapush {
     public LiveData<List<Topic>> getTopics() {
         executor.execute(getTopicsRunnable);
         return topicDao.getAll();
+    }
+
+    public LiveData<Status> getTopicStatus() {
+        return topicStatus;
+    }
+
+    public LiveData<String> getLastLogMessage() {
+        return lastLogMessage;
     }
 
     public LiveData<Long> getLastTopicSync() {

@@ -1,0 +1,7 @@
+package com.quavaren.push.model
+
+enum class Status {
+    NONE,
+    LOADING,
+    ERROR
+}
