@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -66,6 +69,16 @@ final class TestHost implements AutoCloseable {
         Field field = Jacapush.class.getDeclaredField("deviceId");
         field.setAccessible(true);
         return (String) field.get(jacapush);
+    }
+
+    /** Registers the app's launch activity, which is the app's part. */
+    ComponentName registerLauncher() throws Exception {
+        ComponentName launcher = new ComponentName(context, "com.quavaren.jacapush.MainActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        return launcher;
     }
 
     /** Waits until the executor has run everything handed to it so far. */
