@@ -128,8 +128,8 @@ final class TestHost implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // The executor stays up: observers of this instance may still hand it work in a later test.
         server.close();
-        executor.shutdown();
         reset();
     }
 }
