@@ -7,8 +7,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.lifecycle.LiveData;
-
 import com.google.firebase.messaging.RemoteMessage;
 import com.quavaren.push.model.Topic;
 
@@ -38,12 +36,10 @@ public class Example {
             host.runWork(RegisterDeviceWorker.class);
             System.out.println("registration: " + host.server.registration(deviceId));
 
-            LiveData<List<Topic>> topics = jacapush.getTopics();
-            topics.observeForever(list -> { });
-            TestHost.await(() -> topics.getValue() != null && topics.getValue().size() == 2);
-            System.out.println("topics: " + topics.getValue());
+            List<Topic> topics = TestHost.loaded(jacapush.getTopics(), 2);
+            System.out.println("topics: " + topics);
 
-            jacapush.updateSubscriptions(host.context, List.of(topics.getValue().get(1).withSubscribed(true)));
+            jacapush.updateSubscriptions(host.context, List.of(topics.get(1).withSubscribed(true)));
             host.runWork(UpdateSubscriptionsWorker.class);
             System.out.println("subscriptions: " + host.server.subscriptions(deviceId));
 

@@ -49,11 +49,10 @@ public class SubscriptionsTest {
     @Test
     public void updateSubscriptionsMakesTheServerHoldThemAndLocalRowsFollow() throws Exception {
         LiveData<List<Topic>> topics = jacapush.getTopics();
-        topics.observeForever(list -> { });
-        TestHost.await(() -> topics.getValue() != null && topics.getValue().size() == 2);
+        List<Topic> loaded = TestHost.loaded(topics, 2);
 
         jacapush.updateSubscriptions(host.context,
-                List.of(topics.getValue().get(0).withSubscribed(true), topics.getValue().get(1).withSubscribed(true)));
+                List.of(loaded.get(0).withSubscribed(true), loaded.get(1).withSubscribed(true)));
         TestHost.await(() -> status.getValue() == Status.LOADING);
         assertEquals(WorkInfo.State.SUCCEEDED, host.runWork(UpdateSubscriptionsWorker.class).get(0).getState());
 

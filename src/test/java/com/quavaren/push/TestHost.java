@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.lifecycle.LiveData;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.quavaren.push.model.Topic;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,6 +97,13 @@ final class TestHost implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Observes the topics as an app would and waits until they hold SIZE rows. */
+    static List<Topic> loaded(LiveData<List<Topic>> topics, int size) throws InterruptedException {
+        topics.observeForever(list -> { });
+        await(() -> topics.getValue() != null && topics.getValue().size() == size);
+        return topics.getValue();
     }
 
     List<WorkInfo> workInfos(Class<?> workerClass) throws Exception {

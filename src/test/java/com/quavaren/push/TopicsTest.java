@@ -1,8 +1,6 @@
 package com.quavaren.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import androidx.lifecycle.LiveData;
 
@@ -38,12 +36,6 @@ public class TopicsTest {
         host.close();
     }
 
-    private static List<Topic> loaded(LiveData<List<Topic>> topics, int size) throws Exception {
-        topics.observeForever(list -> { });
-        TestHost.await(() -> topics.getValue() != null && topics.getValue().size() == size);
-        return topics.getValue();
-    }
-
     @Test
     public void getTopicsLoadsTheServersTopicsInDisplayOrderOncePerHour() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
@@ -62,7 +54,7 @@ public class TopicsTest {
         LiveData<List<Topic>> topics = jacapush.getTopics();
         TestHost.await(() -> status.getValue() == Status.LOADING);
         answer.countDown();
-        List<Topic> list = loaded(topics, 2);
+        List<Topic> list = TestHost.loaded(topics, 2);
         assertEquals("Sports", list.get(0).getName());
         assertEquals("News", list.get(1).getName());
         TestHost.await(() -> status.getValue() == Status.NONE);
@@ -76,11 +68,11 @@ public class TopicsTest {
 
     @Test
     public void refreshDropsRemovedTopicsAndErrorsWhenTheServerIsDown() throws Exception {
-        loaded(host.start(host.builder(TestHost.CLIENT_SECRET)).getTopics(), 2);
+        TestHost.loaded(host.start(host.builder(TestHost.CLIENT_SECRET)).getTopics(), 2);
         host.server.removeTopic(2);
 
         TestHost.reset();
-        List<Topic> list = loaded(host.start(host.builder(TestHost.CLIENT_SECRET)).getTopics(), 1);
+        List<Topic> list = TestHost.loaded(host.start(host.builder(TestHost.CLIENT_SECRET)).getTopics(), 1);
         assertEquals(1, list.get(0).getTopicId());
 
         host.server.close();
