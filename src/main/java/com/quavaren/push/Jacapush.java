@@ -311,13 +311,11 @@ public class Jacapush {
      * @param builder A configured {@link Builder} instance.
      */
     public static void initialize(Builder builder) {
-        if (__instance == null) {
-            synchronized (Jacapush.class) {
-                if (__instance != null) {
-                    throw new IllegalStateException("Already initialized.");
-                }
-                __instance = builder.build();
+        synchronized (Jacapush.class) {
+            if (__instance != null) {
+                throw new IllegalStateException("Already initialized.");
             }
+            __instance = builder.build();
         }
     }
 
