@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.testing.TestWorkerBuilder;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.quavaren.jacapush.R;
@@ -159,14 +158,9 @@ public class PushTest {
     public void eventCallsRetryThenFailAndSkipMissingInput() throws Exception {
         TestHost.reset();
         host.start(host.builder("wrong-secret"));
-        assertEquals(ListenableWorker.Result.retry(), attempt(EventWorker.dataForClickId(1), 9));
-        assertEquals(ListenableWorker.Result.failure(), attempt(EventWorker.dataForReceiveId(1), 10));
-        assertEquals(ListenableWorker.Result.success(), attempt(Data.EMPTY, 0));
+        assertEquals(ListenableWorker.Result.retry(), host.attempt(EventWorker.class, EventWorker.dataForClickId(1), 9));
+        assertEquals(ListenableWorker.Result.failure(), host.attempt(EventWorker.class, EventWorker.dataForReceiveId(1), 10));
+        assertEquals(ListenableWorker.Result.success(), host.attempt(EventWorker.class, Data.EMPTY, 0));
         assertTrue(host.server.events().isEmpty());
-    }
-
-    private ListenableWorker.Result attempt(Data input, int runAttemptCount) {
-        return TestWorkerBuilder.from(host.context, EventWorker.class, host.executor)
-                .setInputData(input).setRunAttemptCount(runAttemptCount).build().doWork();
     }
 }

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
-import androidx.work.testing.TestWorkerBuilder;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -68,14 +67,9 @@ public class RegisterTest {
     @Test
     public void wrongCredentialsRetryThenFailAfterTheLastAttempt() throws Exception {
         host.start(host.builder("wrong-secret"));
-        assertEquals(ListenableWorker.Result.retry(), attempt(RegisterDeviceWorker.dataForToken("token"), 4));
-        assertEquals(ListenableWorker.Result.failure(), attempt(RegisterDeviceWorker.dataForToken("token"), 5));
+        assertEquals(ListenableWorker.Result.retry(), host.attempt(RegisterDeviceWorker.class, RegisterDeviceWorker.dataForToken("token"), 4));
+        assertEquals(ListenableWorker.Result.failure(), host.attempt(RegisterDeviceWorker.class, RegisterDeviceWorker.dataForToken("token"), 5));
         assertNull(registeredToken());
-        assertEquals(ListenableWorker.Result.success(), attempt(Data.EMPTY, 0));
-    }
-
-    private ListenableWorker.Result attempt(Data input, int runAttemptCount) {
-        return TestWorkerBuilder.from(host.context, RegisterDeviceWorker.class, host.executor)
-                .setInputData(input).setRunAttemptCount(runAttemptCount).build().doWork();
+        assertEquals(ListenableWorker.Result.success(), host.attempt(RegisterDeviceWorker.class, Data.EMPTY, 0));
     }
 }

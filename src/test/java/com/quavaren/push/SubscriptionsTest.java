@@ -7,7 +7,6 @@ import androidx.lifecycle.LiveData;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
-import androidx.work.testing.TestWorkerBuilder;
 
 import com.quavaren.push.model.Status;
 import com.quavaren.push.model.Subscription;
@@ -76,7 +75,6 @@ public class SubscriptionsTest {
     public void subscriptionUpdateSurvivesWorkDataAndWorkerSkipsMissingDevice() {
         SubscriptionUpdate update = new SubscriptionUpdate("device", List.of(new Subscription(4, true), new Subscription(5, false)));
         assertEquals(update, SubscriptionUpdate.Companion.fromWorkData(update.toWorkData()));
-        assertEquals(ListenableWorker.Result.success(), TestWorkerBuilder.from(host.context,
-                UpdateSubscriptionsWorker.class, host.executor).setInputData(Data.EMPTY).build().doWork());
+        assertEquals(ListenableWorker.Result.success(), host.attempt(UpdateSubscriptionsWorker.class, Data.EMPTY, 0));
     }
 }

@@ -11,9 +11,13 @@ import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.Worker;
 import androidx.work.testing.TestDriver;
+import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quavaren.push.model.Topic;
@@ -134,6 +138,12 @@ final class TestHost implements AutoCloseable {
             return finished;
         });
         return infos[0];
+    }
+
+    /** Runs one attempt of a worker on INPUT directly, as its RUN_ATTEMPT_COUNT-th run. */
+    <W extends Worker> ListenableWorker.Result attempt(Class<W> workerClass, Data input, int runAttemptCount) {
+        return TestWorkerBuilder.from(context, workerClass, executor)
+                .setInputData(input).setRunAttemptCount(runAttemptCount).build().doWork();
     }
 
     @Override

@@ -25,19 +25,12 @@ public class TopicDaoTest {
     private final TopicDao dao = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), PushDatabase.class)
             .allowMainThreadQueries().build().topicDao();
 
-    private List<Topic> all() throws InterruptedException {
-        List<Topic>[] topics = new List[1];
-        dao.getAll().observeForever(list -> topics[0] = list);
-        TestHost.await(() -> topics[0] != null);
-        return topics[0];
-    }
-
     @Test
     public void updateAllKeepsStoredSubscriptionsDropsMissingRowsAndClearsOnEmpty() throws Exception {
         dao.updateAll(List.of(new Topic(1, "a", 1, true, false), new Topic(2, "b", 0, false, false)));
         dao.updateAll(List.of(new Topic(1, "a2", 0, false, false), new Topic(3, "c", 1, true, false)));
 
-        List<Topic> topics = all();
+        List<Topic> topics = TestHost.loaded(dao.getAll(), 2);
         assertEquals(2, topics.size());
         assertEquals(new Topic(1, "a2", 0, true, true), topics.get(0));
         assertEquals(new Topic(3, "c", 1, true, false), topics.get(1));
@@ -52,7 +45,7 @@ public class TopicDaoTest {
         dao.updateAll(List.of(topic, new Topic(2, "b", 1, false, false)));
         dao.updatePendingTopics(List.of(topic.withSubscribed(true)));
         assertEquals(1, dao.getPendingCount());
-        assertTrue(all().get(0).isSubscribed());
+        assertTrue(TestHost.loaded(dao.getAll(), 2).get(0).isSubscribed());
 
         dao.clearPendingSubscriptions();
         assertEquals(0, dao.getPendingCount());
