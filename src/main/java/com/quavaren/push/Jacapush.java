@@ -303,7 +303,7 @@ public class Jacapush {
     static final String MESSAGE_MEDIA_URL = "MESSAGE_MEDIA_URL";
 
     @SuppressWarnings("StaticFieldLeak")
-    private static volatile Jacapush __instance;
+    private static volatile Jacapush instance;
 
     /**
      * Initializes the static instance. Must be called exactly once before
@@ -312,10 +312,10 @@ public class Jacapush {
      */
     public static void initialize(Builder builder) {
         synchronized (Jacapush.class) {
-            if (__instance != null) {
+            if (instance != null) {
                 throw new IllegalStateException("Already initialized.");
             }
-            __instance = builder.build();
+            instance = builder.build();
         }
     }
 
@@ -323,14 +323,14 @@ public class Jacapush {
      * Gets the singleton instance of Jacapush. Must be called after {@link #initialize(Builder)}.
      */
     public static Jacapush getInstance() {
-        if (__instance == null) {
+        if (instance == null) {
             synchronized (Jacapush.class) {
-                if (__instance == null) {
+                if (instance == null) {
                     throw new IllegalStateException("Jacapush.getInstance() called before initialized.");
                 }
             }
         }
-        return __instance;
+        return instance;
     }
 
     private final MessageHandler messageHandler;

@@ -67,7 +67,7 @@ final class TestHost implements AutoCloseable {
 
     /** Drops the process-wide instance, as a new process would. */
     static void reset() throws Exception {
-        Field instance = Jacapush.class.getDeclaredField("__instance");
+        Field instance = Jacapush.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
