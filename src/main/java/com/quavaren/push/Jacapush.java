@@ -349,7 +349,7 @@ public class Jacapush {
     private final MutableLiveData<String> lastLogMessage;
 
     private long topicTimestamp;
-    private Integer notificationId = 10;
+    private int notificationId = 10;
 
     private Jacapush(Context context, String packageName, OkHttpClient okHttpClient, Moshi moshi,
             Picasso picasso, Executor executor, String baseUrl, MessageHandler messageHandler) {
