@@ -361,7 +361,7 @@ public class Jacapush {
         PushDatabase database = Room.databaseBuilder(context.getApplicationContext(), PushDatabase.class, DATABASE_NAME).build();
         topicDao = database.topicDao();
 
-        pushApi = (new Retrofit.Builder())
+        pushApi = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .client(okHttpClient)
@@ -377,8 +377,7 @@ public class Jacapush {
             // may see a new device ID on the next start.
             deviceId = InstanceId.get(context);
         } catch (IOException ioe) {
-            String msg = "IOException getting device ID: " + ioe.getMessage();
-            Log.w(TAG, msg, ioe);
+            Log.w(TAG, "IOException getting device ID: " + ioe.getMessage(), ioe);
             deviceId = UUID.randomUUID().toString();
         }
         this.deviceId = deviceId;
@@ -388,8 +387,7 @@ public class Jacapush {
             // sent to the server.
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException nnfe) {
-            String msg = "NameNotFoundException getting package info for version name: " + nnfe.getMessage();
-            Log.w(TAG, msg, nnfe);
+            Log.w(TAG, "NameNotFoundException getting package info for version name: " + nnfe.getMessage(), nnfe);
             packageInfo = null;
         }
         // An empty PackageInfo falls back to "unknown" so the registration always has a version
