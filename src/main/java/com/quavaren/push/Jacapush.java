@@ -913,15 +913,15 @@ public class Jacapush {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Create the NotificationChannel
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     context.getString(R.string.push_notification_channel_id),
                     context.getString(R.string.push_notification_channel_name),
                     NotificationManager.IMPORTANCE_DEFAULT);
-            mChannel.setDescription(context.getString(R.string.push_notification_channel_description));
-            mChannel.setShowBadge(true);
-            mChannel.enableVibration(true);
-            mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setDescription(context.getString(R.string.push_notification_channel_description));
+            channel.setShowBadge(true);
+            channel.enableVibration(true);
+            channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
