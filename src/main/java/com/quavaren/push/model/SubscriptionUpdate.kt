@@ -17,9 +17,9 @@ data class SubscriptionUpdate(
         .putString("DEVICE_ID", deviceId)
         .putInt("COUNT", subscriptions.size)
         .apply {
-            subscriptions.forEachIndexed { index, topic ->
-                putInt("TOPIC_ID_$index", topic.topicId)
-                putBoolean("SUBSCRIBED_$index", topic.isSubscribed)
+            subscriptions.forEachIndexed { index, subscription ->
+                putInt("TOPIC_ID_$index", subscription.topicId)
+                putBoolean("SUBSCRIBED_$index", subscription.isSubscribed)
             }
         }.build()
 
