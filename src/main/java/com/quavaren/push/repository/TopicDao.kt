@@ -20,7 +20,7 @@ abstract class TopicDao {
             val ids = topics.map { it.topicId }
             // Stored rows keep their isSubscribed value so a topic refresh doesn't reset it. New
             // topics keep their own value, and REPLACE overwrites the rest of each row.
-            topicsById(ids).associateBy(keySelector = {it.topicId}, valueTransform = {it}).let { existing ->
+            topicsById(ids).associateBy { it.topicId }.let { existing ->
                 topics.map { topic -> existing[topic.topicId]?.let { topic.withSubscribed(it.isSubscribed) } ?: topic }
             }.also { insertAll(it) }
 
