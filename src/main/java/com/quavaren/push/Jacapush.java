@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -294,7 +295,7 @@ public class Jacapush {
     /**
      * One hour in milliseconds: 60 × 60 × 1000.
      */
-    private static final long TOPIC_POLL_FREQUENCY = 3600000L;
+    private static final long TOPIC_POLL_FREQUENCY = DateUtils.HOUR_IN_MILLIS;
 
     static final String EXTRA_PUSH_MESSAGE = "com.quavaren.push.EXTRA_PUSH_MESSAGE";
     static final String MESSAGE_ID = "MESSAGE_ID";
